@@ -1,0 +1,8 @@
+package cn.beldero.cons;
+
+/**
+ * Single-result callback; succeed reports the outcome.
+ */
+public interface BooleanCallback {
+    void onResult(boolean succeed);
+}

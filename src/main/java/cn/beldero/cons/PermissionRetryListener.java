@@ -1,0 +1,22 @@
+package cn.beldero.cons;
+
+import compat.PermissionRequester;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+public final class PermissionRetryListener implements DialogInterface.OnClickListener {
+    public final Activity activity;
+    public final String[] permissions;
+
+    public PermissionRetryListener(Activity activity, String[] permissions) {
+        this.activity = activity;
+        this.permissions = permissions;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        PermissionRequester.requestPermissions(activity, permissions, 1);
+    }
+}
