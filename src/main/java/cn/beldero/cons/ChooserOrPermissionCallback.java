@@ -35,7 +35,7 @@ public final class ChooserOrPermissionCallback implements BooleanCallback {
             ValueCallback payload0 = (ValueCallback)payload;
             if (granted) {
                 ConsWebViewClient client = (ConsWebViewClient)target0.getWebViewClient();
-                client.fileCallback = payload0;
+                client.filePathCallback = payload0;
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (cameraIntent.resolveActivity(client.activity.getPackageManager()) != null) {
                     // 准备提供给拍照功能保存照片的Uri
@@ -49,8 +49,8 @@ public final class ChooserOrPermissionCallback implements BooleanCallback {
                     storeImageValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     storeImageValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                     // 生成新的Uri
-                    client.cameraUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, storeImageValues);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, client.cameraUri);
+                    client.cameraImageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, storeImageValues);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, client.cameraImageUri);
                 }
                 //存储
                 Intent storageIntent = new Intent(Intent.ACTION_GET_CONTENT);

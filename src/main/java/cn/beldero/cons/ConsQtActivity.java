@@ -46,6 +46,7 @@ import com.luck.picture.lib.config.SelectMimeType;
 import compress.ImageCompressEngine;
 import integration.ScanIntegrator;
 import result.ScanResult;
+import text.StringConcat;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +68,7 @@ import org.qtproject.qt.android.bindings.QtActivity;
  * scanning and push data. Web view work is posted to main-looper handlers, so callers on any
  * thread only build a Message.
  */
-public class ConsQtActivity extends QtActivity implements NativeCallInterface, NetStateChangeObserver {
+public class ConsQtActivity extends QtActivity implements NativeCallInterface, NetworkStateListener {
     private static final int REQUEST_CODE_CHOOSE = 23;
     /**
      * Null until onCreate runs.
@@ -82,7 +83,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
      * Target of every script from sendJavascriptToWebView. showWebView updates it.
      */
     public static int lastActiveBridgeWebViewTag = 1;
-    private ConsOrientationEventListener consOrientationEventListener;
+    private ScreenOrientationListener consOrientationEventListener;
     private Dialog dialog;
     private boolean isFirstUse;
     private View mLoadingView;
@@ -120,23 +121,23 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
      */
     protected Map<WebView, Map<String, Object>> webViewArrayMap = new HashMap<>();
     /**
-     * Each handler pairs a WebViewHandlerCallback with its own operation number. message.what
+     * Each handler pairs a WebViewMessageHandler with its own operation number. message.what
      * carries the web view tag unless noted otherwise.
      */
-    protected Handler createNewWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 1));
-    protected Handler removeWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 2));
-    protected Handler moveWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 11));
-    protected Handler resizeWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 12));
-    protected Handler attachWebViewToMainLayoutHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 13));
-    protected Handler loadUrlAtWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 0));
-    protected Handler backWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 3));
-    protected Handler setWebViewVisibleHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 4));
-    protected Handler loadHtmlAtWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 5));
-    protected Handler loadWebviewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 6));
-    protected Handler showToastHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 7));
-    protected Handler reloadWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 8));
-    protected Handler showPerimissionDialogHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 9));
-    protected Handler sendJavascriptToWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewHandlerCallback(this, 10));
+    protected Handler createNewWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 1));
+    protected Handler removeWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 2));
+    protected Handler moveWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 11));
+    protected Handler resizeWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 12));
+    protected Handler attachWebViewToMainLayoutHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 13));
+    protected Handler loadUrlAtWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 0));
+    protected Handler backWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 3));
+    protected Handler setWebViewVisibleHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 4));
+    protected Handler loadHtmlAtWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 5));
+    protected Handler loadWebviewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 6));
+    protected Handler showToastHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 7));
+    protected Handler reloadWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 8));
+    protected Handler showPerimissionDialogHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 9));
+    protected Handler sendJavascriptToWebViewHandler = new Handler(Looper.getMainLooper(), new WebViewMessageHandler(this, 10));
 
     private void checkNotifyPermission() {
         Context applicationContext = context.getApplicationContext();
@@ -144,8 +145,8 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
             alertDialogBuilder = new AlertDialog.Builder(this)
                     .setTitle("\u901a\u77e5\u6743\u9650\u5f00\u542f\u63d0\u9192")
                     .setMessage("\u5f00\u542f\u901a\u77e5\u6743\u9650\u4ee5\u4fbf\u4e8e\u4f1a\u8bca\u6d88\u606f\u53ca\u65f6\u63a8\u9001\uff0c\u662f\u5426\u524d\u5f80\u8bbe\u7f6e\uff1f")
-                    .setPositiveButton("\u53bb\u8bbe\u7f6e", new DialogButtonListener(this, 3))
-                    .setNegativeButton("\u53d6\u6d88", new DialogButtonListener(this, 2));
+                    .setPositiveButton("\u53bb\u8bbe\u7f6e", new PermissionSettingsListener(this, 3))
+                    .setNegativeButton("\u53d6\u6d88", new PermissionSettingsListener(this, 2));
             alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         }
@@ -275,10 +276,10 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     final void handleWebViewLoadErrorEvent(WebView view, String failingUrl) {
         // Failures on about:blank are ignored. The view must already be in webViewArrayMap with an
-        // ErrorBridge entry, or the lookup below throws.
+        // ErrorPageBridge entry, or the lookup below throws.
         if (view != null && failingUrl != null && !failingUrl.equals(ABOUT_BLANK_URL)) {
             showLoading(false);
-            ((ErrorBridge) webViewArrayMap.get(view).get(WEBVIEW_DATA_ERROR_BRIDGE)).failingUrl = failingUrl;
+            ((ErrorPageBridge) webViewArrayMap.get(view).get(WEBVIEW_DATA_ERROR_BRIDGE)).url = failingUrl;
             // During an update download the views stay hidden, and the error page still loads.
             if (!inDownloadUpdateState) {
                 view.setVisibility(View.VISIBLE);
@@ -414,16 +415,24 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         return false;
     }
 
+    static void onAudioPermissionResult(boolean granted) {
+        if (isNativeRegistered) {
+            nativeAudioPermissionResult(granted);
+        }
+    }
+
+    static void onVideoPermissionResult(boolean granted) {
+        if (isNativeRegistered) {
+            nativeVideoPermissionResult(granted);
+        }
+    }
+
     @Override
     public boolean checkAudioPermission() {
         String[] permissions = {"android.permission.RECORD_AUDIO"};
         sendRequestPermissionsMessage(permissions,
                 "\u5f55\u97f3\u6743\u9650\u8bf4\u660e\uff1a\u7528\u4e8e\u4f7f\u7528\u91c7\u96c6\u9ea6\u514b\u98ce\u6570\u636e\u8fdb\u884c\u4f1a\u8bca\u97f3\u9891\u4ea4\u6d41",
-                granted -> {
-                    if (isNativeRegistered) {
-                        nativeAudioPermissionResult(granted);
-                    }
-                });
+                new ActivityBooleanCallback(1));
         // Returns the state at the time of the call. The outcome of the request arrives later
         // through nativeAudioPermissionResult.
         return hasPermissions(this, permissions);
@@ -434,11 +443,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         String[] permissions = {"android.permission.CAMERA"};
         sendRequestPermissionsMessage(permissions,
                 "\u89c6\u9891\u6743\u9650\u8bf4\u660e\uff1a\u7528\u4e8e\u4f7f\u7528\u91c7\u96c6\u76f8\u673a\u6570\u636e\u8fdb\u884c\u4f1a\u8bca\u89c6\u9891\u4ea4\u6d41",
-                granted -> {
-                    if (isNativeRegistered) {
-                        nativeVideoPermissionResult(granted);
-                    }
-                });
+                new ActivityBooleanCallback(0));
         return hasPermissions(this, permissions);
     }
 
@@ -615,7 +620,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // starts, so the first change is compared against it.
         setRequestedOrientation(1);
         screenOritentation = getScreenOrientation();
-        consOrientationEventListener = new ConsOrientationEventListener(this);
+        consOrientationEventListener = new ScreenOrientationListener(this);
         consOrientationEventListener.enable();
     }
 
@@ -743,7 +748,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     public void onDestroy() {
         // Precondition: registerNativeFunction has run. unregisterReceiver throws
         // IllegalArgumentException for a receiver that was never registered.
-        unregisterReceiver(NetStateChangeReceiverHolder.INSTANCE);
+        unregisterReceiver(NetStateReceiverHolder.netStateReceiver);
         super.onDestroy();
     }
 
@@ -804,7 +809,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     @Override
     public void onPause() {
-        ArrayList observers = NetStateChangeReceiverHolder.INSTANCE.observers;
+        ArrayList observers = NetStateReceiverHolder.netStateReceiver.listeners;
         if (observers != null) {
             // Observers are attached only while resumed, so a paused activity gets no network
             // callbacks.
@@ -821,7 +826,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
             if (obj != null) {
                 Map<String, Object> map = (HashMap<String, Object>) obj;
                 String[] requestedPermissions = (String[]) map.get(REQUEST_PERMISSIONS_PERMISSIONS_KEY);
-                PermissionResultCallback callback = (PermissionResultCallback) map.get(REQUEST_PERMISSIONS_CALLBACK_KEY);
+                BooleanCallback callback = (BooleanCallback) map.get(REQUEST_PERMISSIONS_CALLBACK_KEY);
                 // Both arrays are sorted in place, so the match ignores order. This also reorders
                 // the caller's stored array and the array the system passed in.
                 Arrays.sort(requestedPermissions);
@@ -855,12 +860,12 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                                 names.append((CharSequence) "\u3001");
                             }
                         }
-                        String title = cn.jpush.android.ac.f_2.o(builder.append(names.toString()).toString(),
+                        String title = StringConcat.of(builder.append(names.toString()).toString(),
                                 "\u6743\u9650\u5931\u8d25");
                         alertDialogBuilder = new AlertDialog.Builder(this).setTitle(title)
                                 .setMessage("\u662f\u5426\u524d\u5f80\u8bbe\u7f6e\u624b\u52a8\u6388\u6743\uff1f")
-                                .setPositiveButton("\u53bb\u6388\u6743", new DialogButtonListener(this, 1))
-                                .setNegativeButton("\u53d6\u6d88", new DialogButtonListener(this, 0));
+                                .setPositiveButton("\u53bb\u6388\u6743", new PermissionSettingsListener(this, 1))
+                                .setNegativeButton("\u53d6\u6d88", new PermissionSettingsListener(this, 0));
                         alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     }
@@ -872,10 +877,10 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     @Override
     public void onResume() {
-        NetStateChangeReceiver receiver = NetStateChangeReceiverHolder.INSTANCE;
+        NetStateChangeReceiver receiver = NetStateReceiverHolder.netStateReceiver;
         // The contains check prevents duplicate registration across repeated resumes.
-        if (!receiver.observers.contains(this)) {
-            receiver.observers.add(this);
+        if (!receiver.listeners.contains(this)) {
+            receiver.listeners.add(this);
         }
         super.onResume();
     }
@@ -896,8 +901,8 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // Selection mode 1 is single and 2 is multiple. Single is used only when maxCount is 1.
         PictureSelector.create(this).openGallery(SelectMimeType.ofImage()).setImageEngine(PickerImageEngine.INSTANCE)
                 .setSelectionMode(maxCount == 1 ? 1 : 2).setMaxSelectNum(maxCount).isPreviewFullScreenMode(true)
-                .isPreviewZoomEffect(true).setEditMediaInterceptListener(new ImageEditInterceptListener(this))
-                .setCompressEngine(new ImageCompressEngine(11)).forResult(new ImagePickResultListener(this));
+                .isPreviewZoomEffect(true).setEditMediaInterceptListener(new CropEditInterceptor(this))
+                .setCompressEngine(new ImageCompressEngine(11)).forResult(new PickerResultCallback(this));
     }
 
     @Override
@@ -1003,7 +1008,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // code.
         isNativeRegistered = true;
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        registerReceiver(NetStateChangeReceiverHolder.INSTANCE, filter);
+        registerReceiver(NetStateReceiverHolder.netStateReceiver, filter);
         Message message = new Message();
         // An empty message asks the main thread to load the web view.
         loadWebviewHandler.sendMessage(message);
@@ -1067,7 +1072,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         sendJavascriptToWebView(tag, "clientSendOcrDataEvent('" + escapeJsString(data) + "')");
     }
 
-    public void sendRequestPermissionsMessage(String[] permissions, String description, PermissionResultCallback callback) {
+    public void sendRequestPermissionsMessage(String[] permissions, String description, BooleanCallback callback) {
         Message message = new Message();
         HashMap<String, Object> map = new HashMap<>();
         // Keys must match those read in onRequestPermissionsResult.

@@ -13,8 +13,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public final class ConsWebViewClient extends WebViewClient {
-    public ValueCallback fileCallback;
-    public Uri cameraUri;
+    public ValueCallback filePathCallback;
+    public Uri cameraImageUri;
     public static final int DEFAULT_CODE = 0;
     public final Activity activity;
     public final WebViewMessageHandler handler;

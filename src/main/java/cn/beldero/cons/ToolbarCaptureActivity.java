@@ -32,7 +32,7 @@ public class ToolbarCaptureActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.m(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         barcodeScannerView = (DecoratedBarcodeView)findViewById(R.id.zxing_barcode_scanner);
 

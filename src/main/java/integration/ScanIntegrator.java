@@ -1,0 +1,20 @@
+package integration;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+
+/**
+ * Options for one QR scan started from activity. The result comes back to its onActivityResult
+ * under requestCode.
+ */
+public final class ScanIntegrator {
+    public final Activity activity;
+    public final HashMap<String, Object> moreExtras = new HashMap<>();
+    public Class<?> captureActivity;
+    public final int requestCode = 49374;
+
+    public ScanIntegrator(Activity activity) {
+        this.activity = activity;
+    }
+}
