@@ -3,12 +3,16 @@ package cn.beldero.cons;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import cn.jpush.android.api.JPushInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,8 @@ final class TestSupport {
         NetStateReceiverHolder.netStateReceiver.networkState = NetworkType.NETWORK_UNKNOWN;
         ConsNotifyService.lastNotifyCallId = 0;
         JPushInterface.badgeNumber = -1;
+        // FileProvider caches its roots per authority, and each test has new app directories.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         ConsQtActivity activity = Robolectric.buildActivity(ConsQtActivity.class, intent).setup().get();
         if (registerNative) {
             activity.registerNativeFunction();
