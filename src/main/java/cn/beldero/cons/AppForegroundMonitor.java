@@ -29,7 +29,10 @@ public final class AppForegroundMonitor implements Application.ActivityLifecycle
             if (inBackground) {
                 Log.i(application.TAG, "enter foreground");
                 inBackground = false;
-                ((ConsQtActivity) ConsQtActivity.getContext()).stopForegroundService();
+                // Null while only the launch gate has run: there is no main screen to move yet.
+                if (ConsQtActivity.getContext() != null) {
+                    ((ConsQtActivity) ConsQtActivity.getContext()).stopForegroundService();
+                }
             }
         }
     }
@@ -44,7 +47,9 @@ public final class AppForegroundMonitor implements Application.ActivityLifecycle
             if (!inBackground) {
                 Log.i("ConsQtApplication", "enter background");
                 inBackground = true;
-                ((ConsQtActivity) ConsQtActivity.getContext()).startForegroundService();
+                if (ConsQtActivity.getContext() != null) {
+                    ((ConsQtActivity) ConsQtActivity.getContext()).startForegroundService();
+                }
             }
         }
     }

@@ -15,7 +15,7 @@ import cn.beldero.conspro.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import com.journeyapps.barcodescanner.CaptureManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.luck.picture.lib.basic.PictureCommonFragment;
 import com.luck.picture.lib.basic.PictureSelectorSupporterActivity;
 import com.luck.picture.lib.config.Crop;
@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,8 +136,14 @@ public class ScanPickerTest {
         assertTrue(intent.getBooleanExtra("BEEP_ENABLED", false));
         assertEquals("请将二维码放入框内扫描", intent.getStringExtra("PROMPT_MESSAGE"));
 
-        Intent result = CaptureManager.resultIntent(new BarcodeResult(new Result("abc", null, null, BarcodeFormat.QR_CODE), null), null);
-        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, result);
+        // The scanner's own decode path: CaptureManager beeps (BEEP_ENABLED), then returns the result.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ToolbarCaptureActivity capture = Robolectric.buildActivity(ToolbarCaptureActivity.class, intent).setup().get();
+        ReflectionHelpers.<BarcodeCallback>getField(capture.capture, "callback")
+                .barcodeResult(new BarcodeResult(new Result("abc", null, null, BarcodeFormat.QR_CODE), null));
+        TestSupport.idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+        shadowOf(a).receiveResult(intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
         assertTrue(TestSupport.nativeCalls().contains("nativeQRScanResult abc"));
     }
 

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,11 +72,23 @@ public class StartTest {
 
     @Test
     public void disagreeFinishesWithoutOpeningMainScreen() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConsQtActivity.context = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.dialog.findViewById(R.id.btn_disagree).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(JCollectionAuth.auth);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void leavingAndReturningToPrivacyDialogStartsNoService() {
+        ConsQtActivity.context = null;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().restart().start().resume().pause().stop().destroy();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
