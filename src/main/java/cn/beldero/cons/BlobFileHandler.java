@@ -33,7 +33,6 @@ public final class BlobFileHandler {
         mimeExtensions.put("application/vnd.android.package-archive", ".apk");
         mimeExtensions.put("video/x-ms-asf", ".asf");
         mimeExtensions.put("video/x-msvideo", ".avi");
-        mimeExtensions.put("application/octet-stream", ".bin");
         mimeExtensions.put("image/bmp", ".bmp");
         mimeExtensions.put("text/plain", ".c");
         mimeExtensions.put("application/octet-stream", ".class");
@@ -43,7 +42,6 @@ public final class BlobFileHandler {
         mimeExtensions.put("application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx");
         mimeExtensions.put("application/vnd.ms-excel", ".xls");
         mimeExtensions.put("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", ".xlsx");
-        // The last "application/octet-stream" entry wins, so that type is saved with ".exe".
         mimeExtensions.put("application/octet-stream", ".exe");
         mimeExtensions.put("image/gif", ".gif");
         mimeExtensions.put("application/x-gtar", ".gtar");
@@ -59,7 +57,6 @@ public final class BlobFileHandler {
         mimeExtensions.put("application/x-javascript", ".js");
         mimeExtensions.put("text/plain", ".log");
         mimeExtensions.put("audio/x-mpegurl", ".m3u");
-        mimeExtensions.put("audio/mp4a-latm", ".m4a");
         mimeExtensions.put("audio/mp4a-latm", ".m4b");
         mimeExtensions.put("audio/mp4a-latm", ".m4p");
         mimeExtensions.put("video/vnd.mpegurl", ".m4u");
@@ -67,12 +64,10 @@ public final class BlobFileHandler {
         mimeExtensions.put("video/quicktime", ".mov");
         mimeExtensions.put("audio/x-mpeg", ".mp2");
         mimeExtensions.put("audio/x-mpeg", ".mp3");
-        mimeExtensions.put("video/mp4", ".mp4");
         mimeExtensions.put("application/vnd.mpohun.certificate", ".mpc");
         mimeExtensions.put("video/mpeg", ".mpe");
         mimeExtensions.put("video/mpeg", ".mpeg");
         mimeExtensions.put("video/mpeg", ".mpg");
-        // "video/mp4" resolves to ".mpg4", not ".mp4".
         mimeExtensions.put("video/mp4", ".mpg4");
         mimeExtensions.put("audio/mpeg", ".mpga");
         mimeExtensions.put("application/vnd.ms-outlook", ".msg");
@@ -89,15 +84,18 @@ public final class BlobFileHandler {
         mimeExtensions.put("text/plain", ".sh");
         mimeExtensions.put("application/x-tar", ".tar");
         mimeExtensions.put("application/x-compressed", ".tgz");
-        mimeExtensions.put("text/plain", ".txt");
         mimeExtensions.put("audio/x-wav", ".wav");
         mimeExtensions.put("audio/x-ms-wma", ".wma");
         mimeExtensions.put("audio/x-ms-wmv", ".wmv");
         mimeExtensions.put("application/vnd.ms-works", ".wps");
-        // The last "text/plain" entry wins, so plain text is saved with ".xml", not ".txt".
         mimeExtensions.put("text/plain", ".xml");
         mimeExtensions.put("application/x-compress", ".z");
         mimeExtensions.put("application/x-zip-compressed", ".zip");
+        // A type listed above under several extensions keeps its usual one, set last.
+        mimeExtensions.put("application/octet-stream", ".bin");
+        mimeExtensions.put("audio/mp4a-latm", ".m4a");
+        mimeExtensions.put("video/mp4", ".mp4");
+        mimeExtensions.put("text/plain", ".txt");
     }
 
     @JavascriptInterface
@@ -131,13 +129,14 @@ public final class BlobFileHandler {
             base64Data = base64Data.replaceFirst("data:" + mimeType + ";base64,", "");
             final byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             // append is false, so an existing file with the same name is overwritten.
-            FileOutputStream outputStream = new FileOutputStream(file, false);
-            outputStream.write(bytes);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file, false)) {
+                outputStream.write(bytes);
+                outputStream.flush();
+            }
         } catch (Exception e) {
-            // Write failures are only printed, and the viewer intent below is still sent.
+            // Decode and write failures are printed, and no viewer is opened for the file.
             e.printStackTrace();
+            return;
         }
 
         final var holder = this.holder;

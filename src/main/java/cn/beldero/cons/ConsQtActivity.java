@@ -58,6 +58,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -400,6 +402,17 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     @Override
     public boolean backWebView(int tag) {
+        // Native calls this from its own thread, and web views and webViewArrayMap belong to the
+        // main thread, so the check runs there and this thread waits for its answer.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<Boolean> task = new FutureTask<>(() -> backWebView(tag));
+            runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (ExecutionException | InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
         WebView view = findWebViewByTag(tag);
         if (view != null) {
             String url = view.getUrl();
@@ -620,7 +633,10 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // starts, so the first change is compared against it.
         setRequestedOrientation(1);
         screenOritentation = getScreenOrientation();
-        consOrientationEventListener = new ScreenOrientationListener(this);
+        // One listener per activity, so a repeated load does not leave an earlier one running.
+        if (consOrientationEventListener == null) {
+            consOrientationEventListener = new ScreenOrientationListener(this);
+        }
         consOrientationEventListener.enable();
     }
 
@@ -749,6 +765,9 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // Precondition: registerNativeFunction has run. unregisterReceiver throws
         // IllegalArgumentException for a receiver that was never registered.
         unregisterReceiver(NetStateReceiverHolder.netStateReceiver);
+        if (consOrientationEventListener != null) {
+            consOrientationEventListener.disable();
+        }
         super.onDestroy();
     }
 

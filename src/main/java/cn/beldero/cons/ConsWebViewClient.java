@@ -54,7 +54,8 @@ public final class ConsWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        super.onReceivedError(view, request, error);
+        // No super call: the framework's one passes main-frame errors on to the older overload
+        // above, which would handle the same failure a second time.
         if (request.isForMainFrame()) {
             Log.d(handler.activity.TAG, "onReceivedError");
             handler.activity.handleWebViewLoadErrorEvent(view, request.getUrl().toString());

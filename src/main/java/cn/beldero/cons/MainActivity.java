@@ -49,11 +49,10 @@ public class MainActivity extends Activity
         if(isFirstUse) {
             // Stays null if the asset cannot be opened, leaving the dialog body with no text.
             String privacyText = null;
-            try {
-                BufferedReader r = new BufferedReader(
+            try (BufferedReader r = new BufferedReader(
                         new InputStreamReader(
                                 getAssets().open("privacy.txt"),
-                                StandardCharsets.UTF_8));
+                                StandardCharsets.UTF_8))) {
                 StringBuffer stringBuffer = new StringBuffer();
                 try {
                     String line;

@@ -106,6 +106,7 @@ public final class WebViewMessageHandler implements Handler.Callback {
                 activity.webViewArrayMap.remove(webView);
                 FrameLayout root = activity.findViewById(android.R.id.content);
                 root.removeView(webView);
+                webView.destroy();
 
 
                 return true;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -192,6 +193,24 @@ public class WebViewTest {
         assertFalse(a.backWebView(9));
         TestSupport.idle();
         assertEquals(0, shadowOf(v).getGoBackInvocations());
+    }
+
+    @Test
+    public void backFromNativeThreadIsCheckedOnMainThread() throws Exception {
+        WebView v = make(1, false);
+        shadowOf(v).pushEntryToHistory("https://h/one");
+        shadowOf(v).pushEntryToHistory("https://h/two");
+        FutureTask<Boolean> back = new FutureTask<>(() -> a.backWebView(1));
+        new Thread(back).start();
+        // Until the main thread runs, the native thread gets no answer.
+        assertThrows(TimeoutException.class, () -> back.get(300, TimeUnit.MILLISECONDS));
+        for (int i = 0; i < 100 && !back.isDone(); i++) {
+            TestSupport.idle();
+            Thread.sleep(10);
+        }
+        assertTrue(back.get(1, TimeUnit.SECONDS));
+        TestSupport.idle();
+        assertEquals("https://h/one", v.getUrl());
     }
 
     @Test
