@@ -10,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import androidx.core.content.FileProvider;
 
 import common.FileOpenCallback;
-import common.MapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,7 +118,7 @@ public final class BlobFileHandler {
                 path = context.getFilesDir().getPath();
             }
             // For example, "image/png" gives <dir>/yyyy-MM-dd-HH:mm:ss.png.
-            path += "/" + timeStr + (String) MapUtils.getValue(mimeExtensions, mimeType);
+            path += "/" + timeStr + mimeExtensions.get(mimeType);
             file = new File(path);
         }
 

@@ -73,7 +73,7 @@ public class ConsJPushReceiver extends JPushMessageReceiver {
 
             // Below Android O the plain constructor without a channel is used.
             Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                      ? cn.jpush.android.x.i_2.y(context)
+                      ? new Notification.Builder(context, ConsQtActivity.CALL_CHANNEL_ID)
                       : new Notification.Builder(context);
             // Max priority and the full-screen intent let the call show up prominently. Ongoing
             // keeps the user from swiping it away until it is cancelled. setProgress(0, 0, false)

@@ -4,13 +4,16 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationChannelGroup;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -46,7 +49,6 @@ import com.luck.picture.lib.config.SelectMimeType;
 import compress.ImageCompressEngine;
 import integration.ScanIntegrator;
 import result.ScanResult;
-import text.StringConcat;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +74,11 @@ import org.qtproject.qt.android.bindings.QtActivity;
  */
 public class ConsQtActivity extends QtActivity implements NativeCallInterface, NetworkStateListener {
     private static final int REQUEST_CODE_CHOOSE = 23;
+    /**
+     * The channel for call notifications, created in onCreate and used by ConsJPushReceiver.
+     */
+    static final String CALL_CHANNEL_ID = "cons_call";
+    private static final String CALL_GROUP_ID = "cons";
     /**
      * Null until onCreate runs.
      */
@@ -309,13 +316,17 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannelGroup(cn.jpush.android.x.i_2.f());
-                NotificationChannel channel = cn.jpush.android.x.i_2.z();
-                cn.jpush.android.x.i_2.o(channel);
-                cn.jpush.android.x.i_2.A(channel);
-                cn.jpush.android.x.i_2.C(channel);
-                // The sound comes from the raw resource entercons in this package.
-                cn.jiguang.bz.z_2.u(channel, Uri.parse("android.resource://" + getPackageName() + "/raw/entercons"));
+                notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(CALL_GROUP_ID, "\u4f1a\u8bca"));
+                NotificationChannel channel = new NotificationChannel(CALL_CHANNEL_ID, "\u4f1a\u8bca\u6765\u7535",
+                        NotificationManager.IMPORTANCE_HIGH);
+                channel.setGroup(CALL_GROUP_ID);
+                channel.enableVibration(true);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                // The sound comes from the raw resource entercons in this package and rings as a
+                // ringtone does.
+                channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/entercons"),
+                        new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
                 notificationManager.createNotificationChannel(channel);
                 Log.d(TAG, "initNotificationChannel");
             }
@@ -879,8 +890,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                                 names.append((CharSequence) "\u3001");
                             }
                         }
-                        String title = StringConcat.of(builder.append(names.toString()).toString(),
-                                "\u6743\u9650\u5931\u8d25");
+                        String title = builder.append(names.toString()).toString() + "\u6743\u9650\u5931\u8d25";
                         alertDialogBuilder = new AlertDialog.Builder(this).setTitle(title)
                                 .setMessage("\u662f\u5426\u524d\u5f80\u8bbe\u7f6e\u624b\u52a8\u6388\u6743\uff1f")
                                 .setPositiveButton("\u53bb\u6388\u6743", new PermissionSettingsListener(this, 1))
@@ -1166,7 +1176,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         if (Build.VERSION.SDK_INT >= 26) {
             // The service is signalled only on API 26 and above. Native code is notified on every
             // API level.
-            cn.jpush.android.x.i_2.v(this, new Intent("ACTION_START", null, this, ConsForegroundService.class));
+            startForegroundService(new Intent("ACTION_START", null, this, ConsForegroundService.class));
         }
         if (isNativeRegistered) {
             nativeEnterBackground();
@@ -1175,7 +1185,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     public void stopForegroundService() {
         if (Build.VERSION.SDK_INT >= 26) {
-            cn.jpush.android.x.i_2.v(this, new Intent("ACTION_STOP", null, this, ConsForegroundService.class));
+            startForegroundService(new Intent("ACTION_STOP", null, this, ConsForegroundService.class));
         }
         if (isNativeRegistered) {
             nativeEnterForeground();

@@ -1,7 +1,5 @@
 package cn.beldero.cons;
 
-import text.StringConcat;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -33,9 +31,8 @@ public final class DownloadPermissionCallback implements BooleanCallback {
                 BlobFileHandler.mimeType = mimeType;
                 String js;
                 if (url.startsWith("blob")) {
-                    js = StringConcat.of("javascript:",
-                            StringConcat.of("  var request = new XMLHttpRequest();        request.open('GET', '", url,
-                            "', true);        request.setRequestHeader('Content-type', 'text/plain');        request.responseType = 'blob';        request.onload = function (e) {            if (this.status === 200) {                var blobFile = this.response;                var reader = new FileReader();                reader.readAsDataURL(blobFile);                reader.onloadend = function() {                var base64data = reader.result;                window.Android.getBase64FromBlobData(base64data);                }             }        };        request.send();"));
+                    js = "javascript:  var request = new XMLHttpRequest();        request.open('GET', '" + url
+                            + "', true);        request.setRequestHeader('Content-type', 'text/plain');        request.responseType = 'blob';        request.onload = function (e) {            if (this.status === 200) {                var blobFile = this.response;                var reader = new FileReader();                reader.readAsDataURL(blobFile);                reader.onloadend = function() {                var base64data = reader.result;                window.Android.getBase64FromBlobData(base64data);                }             }        };        request.send();";
                 } else {
                     js = "javascript: console.log('It is not a Blob URL');";
                 }

@@ -1,9 +1,9 @@
 package cn.beldero.cons;
 
-import compat.PermissionRequester;
-
 import android.app.Activity;
 import android.content.DialogInterface;
+
+import androidx.core.app.ActivityCompat;
 
 public final class PermissionRetryListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -17,6 +17,6 @@ public final class PermissionRetryListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        PermissionRequester.requestPermissions(activity, permissions, 1);
+        ActivityCompat.requestPermissions(activity, permissions, 1);
     }
 }

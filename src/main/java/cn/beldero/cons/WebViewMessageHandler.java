@@ -1,7 +1,5 @@
 package cn.beldero.cons;
 
-import compat.PermissionRequester;
-
 import callback.MessageHandlerCallback;
 
 import android.app.AlertDialog;
@@ -17,6 +15,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -209,7 +209,7 @@ public final class WebViewMessageHandler implements Handler.Callback {
                     activity.alertDialog.show();
                 }
                 else {
-                    PermissionRequester.requestPermissions(activity ,permissions, 1);
+                    ActivityCompat.requestPermissions(activity ,permissions, 1);
                 }
             } else if (callback != null) {
                 callback.onResult(true);
