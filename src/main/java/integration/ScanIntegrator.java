@@ -2,6 +2,8 @@ package integration;
 
 import android.app.Activity;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import java.util.HashMap;
 
 /**
@@ -12,7 +14,7 @@ public final class ScanIntegrator {
     public final Activity activity;
     public final HashMap<String, Object> moreExtras = new HashMap<>();
     public Class<?> captureActivity;
-    public final int requestCode = 49374;
+    public final int requestCode = IntentIntegrator.REQUEST_CODE;
 
     public ScanIntegrator(Activity activity) {
         this.activity = activity;

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -42,9 +44,11 @@ import annotation.CalledFromNative;
 import cn.jpush.android.api.JPushInterface;
 import cn.beldero.conspro.R;
 
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.luck.picture.lib.basic.PictureSelector;
 import com.luck.picture.lib.config.SelectMimeType;
+import com.luck.picture.lib.config.SelectModeConfig;
 
 import compress.ImageCompressEngine;
 import integration.ScanIntegrator;
@@ -298,12 +302,12 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     }
 
     /**
-     * True when either argument is null or the list is empty. Zero is PERMISSION_GRANTED.
+     * True when either argument is null or the list is empty.
      */
     final boolean hasPermissions(Context context, String... permissions) {
         if (context != null && permissions != null) {
             for (String permission : permissions) {
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -313,7 +317,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     private void initNotificationChannel() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(CALL_GROUP_ID, "\u4f1a\u8bca"));
@@ -381,7 +385,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     private void setDeviceSco(int deviceId) {
         // From API 31 the route is set per device. Earlier versions toggle SCO, and mScoStarted
         // keeps start and stop paired without repeating either.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (isScoDevice(deviceId)) {
                 setCommunicationDevice(deviceId);
             } else {
@@ -640,9 +644,9 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         if (isNativeRegistered) {
             nativeLoadWebview();
         }
-        // 1 is SCREEN_ORIENTATION_PORTRAIT. The current rotation is stored before the listener
-        // starts, so the first change is compared against it.
-        setRequestedOrientation(1);
+        // The current rotation is stored before the listener starts, so the first change is
+        // compared against it.
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         screenOritentation = getScreenOrientation();
         // One listener per activity, so a repeated load does not leave an earlier one running.
         if (consOrientationEventListener == null) {
@@ -664,10 +668,10 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (ACTIVITY_REQEUST_CODE_SCAN == requestCode) {
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 nativeScanResponse(scanCameraPath, "");
                 // The photo is deleted right after the native call returns, so native code must
-                // finish reading the file before it returns. -1 is RESULT_OK.
+                // finish reading the file before it returns.
                 new File(scanCameraPath).delete();
             }
         } else if (12 == requestCode) {
@@ -679,7 +683,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                 // It is then cleared so one chooser result is never delivered twice.
                 if (webViewClient.filePathCallback != null) {
                     Uri[] uris;
-                    if (resultCode == -1) {
+                    if (resultCode == RESULT_OK) {
                         if (intent != null && (intent.getData() != null || intent.getClipData() != null)) {
                             // With a multi-select, the clip data holds all picked files and is
                             // preferred over the single data URI.
@@ -713,12 +717,12 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                     webViewClient.cameraImageUri = null;
                 }
             }
-        } else if (49374 == requestCode) {
+        } else if (IntentIntegrator.REQUEST_CODE == requestCode) {
             // QR code scanner result
             ScanResult scanResult;
-            // This branch runs only for the request code 49374, so ScanIntegrator.requestCode used
-            // in openQRScan must equal it or scan results are never handled.
-            if (resultCode == -1) {
+            // This branch runs only for IntentIntegrator.REQUEST_CODE, so ScanIntegrator.requestCode
+            // used in openQRScan must equal it or scan results are never handled.
+            if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String formatName = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 byte[] rawBytes = intent.getByteArrayExtra("SCAN_RESULT_BYTES");
@@ -754,7 +758,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // Added after the Qt content, so the loading view draws on top of it.
         mRootLayout.addView(mLoadingView);
         Log.i("this", "in create is " + this);
-        SharedPreferences sharedPreferences = getSharedPreferences("isFirstUse", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("isFirstUse", MODE_PRIVATE);
         isFirstUse = sharedPreferences.getBoolean("isFirstUse", true);
         if (isFirstUse) {
             checkNotifyPermission();
@@ -927,9 +931,9 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     }
 
     public void openImagePickerImpl(int maxCount) {
-        // Selection mode 1 is single and 2 is multiple. Single is used only when maxCount is 1.
+        // Single is used only when maxCount is 1.
         PictureSelector.create(this).openGallery(SelectMimeType.ofImage()).setImageEngine(PickerImageEngine.INSTANCE)
-                .setSelectionMode(maxCount == 1 ? 1 : 2).setMaxSelectNum(maxCount).isPreviewFullScreenMode(true)
+                .setSelectionMode(maxCount == 1 ? SelectModeConfig.SINGLE : SelectModeConfig.MULTIPLE).setMaxSelectNum(maxCount).isPreviewFullScreenMode(true)
                 .isPreviewZoomEffect(true).setEditMediaInterceptListener(new CropEditInterceptor(this))
                 .setCompressEngine(new ImageCompressEngine(11)).forResult(new PickerResultCallback(this));
     }
@@ -1133,9 +1137,9 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     @Override
     public void setScreenOrientation(boolean portrait, boolean landscape) {
-        // Landscape (0) wins when both are true. Portrait is 1, and neither gives unspecified
-        // (-1).
-        setRequestedOrientation(landscape ? 0 : portrait ? 1 : -1);
+        // Landscape wins when both are true, and neither gives unspecified.
+        setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : portrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
     @CalledFromNative
@@ -1173,7 +1177,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     }
 
     public void startForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The service is signalled only on API 26 and above. Native code is notified on every
             // API level.
             startForegroundService(new Intent("ACTION_START", null, this, ConsForegroundService.class));
@@ -1184,7 +1188,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     }
 
     public void stopForegroundService() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent("ACTION_STOP", null, this, ConsForegroundService.class));
         }
         if (isNativeRegistered) {

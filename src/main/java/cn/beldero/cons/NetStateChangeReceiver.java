@@ -69,8 +69,7 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
                         stateCode = NetworkType.NETWORK_4G;
                         break;
                     }
-                    case 0x14: {
-                        // 20: TelephonyManager.NETWORK_TYPE_NR i.e. 5G
+                    case TelephonyManager.NETWORK_TYPE_NR: {
                         stateCode = NetworkType.NETWORK_5G;
                         break;
                     }

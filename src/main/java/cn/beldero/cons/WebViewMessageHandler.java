@@ -131,7 +131,7 @@ public final class WebViewMessageHandler implements Handler.Callback {
             if (webView != null) {
                 Log.d("setvisible", "value" + message.arg1);
                 // 0 隐藏，其它值显示
-                int value = 0;
+                int value = View.VISIBLE;
                 if (message.arg1 == 0) {
                     value = View.GONE;
                 }
