@@ -138,12 +138,8 @@ public final class BlobFileHandler {
             return;
         }
 
-        final var holder = this.holder;
         if (holder != null) {
-            final var absolutePath = file.getAbsolutePath();
-            final String type = mimeType;
             final FileOpener opener = (FileOpener) holder.opener;
-            final File target = new File(absolutePath);
             final var intent = new Intent(Intent.ACTION_VIEW);
             // NEW_TASK lets the viewer start from whatever context getContext returns.
             // READ_URI_PERMISSION gives the viewer read access to the content URI.
@@ -152,7 +148,7 @@ public final class BlobFileHandler {
             // The authority is the process name plus ".qtprovider" and must match a FileProvider
             // declared for the app.
             intent.setDataAndType(FileProvider.getUriForFile(ConsQtActivity.context,
-                    opener.context.getApplicationInfo().processName + ".qtprovider", target), type);
+                    opener.context.getApplicationInfo().processName + ".qtprovider", file), mimeType);
             ConsQtActivity.getContext().startActivity(intent);
         }
     }

@@ -91,7 +91,7 @@ public class ConsJPushReceiver extends JPushMessageReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Notification.CallStyle callStyle =
                           Notification.CallStyle.forIncomingCall(CompatUtils.setImportant(CompatUtils.newPersonBuilder()
-                                            .setName((notificationMessage.notificationTitle))).build(),
+                                            .setName(notificationMessage.notificationTitle)).build(),
                                     declineCallPendingIntent, answerCallPendingIntent);
                 builder.setStyle(callStyle);
             } else {

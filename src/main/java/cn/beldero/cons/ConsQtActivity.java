@@ -482,7 +482,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
         // The consumer reads the list by position: activity, then showLoading, then url.
         LinkedList<Object> list = new LinkedList<>();
         list.add(this);
-        list.add(Boolean.valueOf(showLoading));
+        list.add(showLoading);
         list.add(url);
         message.obj = list;
         createNewWebViewHandler.sendMessage(message);
@@ -738,7 +738,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                 scanResult = new ScanResult(null, null, null, null, null, null, intent);
             }
             // A cancelled or empty scan has null contents and sends nothing to native.
-            String contents = (String) scanResult.contents;
+            String contents = scanResult.contents;
             if (contents != null) {
                 nativeQRScanResult(contents);
             }
@@ -887,11 +887,11 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
                         Iterator<String> iterator = forbiddenPermissionStrings.iterator();
                         if (iterator.hasNext()) {
                             while (true) {
-                                names.append((CharSequence) iterator.next());
+                                names.append(iterator.next());
                                 if (!iterator.hasNext()) {
                                     break;
                                 }
-                                names.append((CharSequence) "\u3001");
+                                names.append("\u3001");
                             }
                         }
                         String title = builder.append(names.toString()).toString() + "\u6743\u9650\u5931\u8d25";
@@ -1092,7 +1092,6 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
 
     // Scripts always go to the last shown bridge web view
     public void sendJavascriptToWebView(int tag, String script) {
-        int lastActiveBridgeWebViewTag = ConsQtActivity.lastActiveBridgeWebViewTag;
         Message message = new Message();
         // The tag argument is not used. The script goes to lastActiveBridgeWebViewTag.
         message.what = lastActiveBridgeWebViewTag;
@@ -1126,7 +1125,7 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     public void sendScreenCaptureDataToWebView(int tag, int type, String first, String second) {
         // type fills %d, and each string goes inside single quotes after escaping.
         sendJavascriptToWebView(tag,
-                String.format("clientSendScreenCaptureData(%d, '%s', '%s')", Integer.valueOf(type), escapeJsString(first),
+                String.format("clientSendScreenCaptureData(%d, '%s', '%s')", type, escapeJsString(first),
                         escapeJsString(second)));
     }
 
@@ -1145,13 +1144,12 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     @CalledFromNative
     public void showLoading(boolean show) {
         runOnUiThread(() -> {
-            View loadingView = this.mLoadingView;
-            if (loadingView != null) {
-                loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
+            if (mLoadingView != null) {
+                mLoadingView.setVisibility(show ? View.VISIBLE : View.GONE);
                 // During an update download the view is forced back to GONE whatever show asked
                 // for.
                 if (inDownloadUpdateState) {
-                    this.mLoadingView.setVisibility(View.GONE);
+                    mLoadingView.setVisibility(View.GONE);
                 }
             }
         });

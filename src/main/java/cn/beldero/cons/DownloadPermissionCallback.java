@@ -37,9 +37,8 @@ public final class DownloadPermissionCallback implements BooleanCallback {
                     js = "javascript: console.log('It is not a Blob URL');";
                 }
                 Log.d(act.TAG, "blob download start" + js);
-                String INVOKE_BASE_64_METHOD = "" + js;
                 ValueCallback callback = new JsResultCallback(listener);
-                webView.evaluateJavascript(INVOKE_BASE_64_METHOD, callback);
+                webView.evaluateJavascript(js, callback);
             } else if (url.startsWith("http")) {
                 // 处理其他类型的下载
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -15,7 +15,6 @@ public final class ErrorPageBridge {
 
     @JavascriptInterface
     public void repickPlatform() {
-        final ConsQtActivity activity = (ConsQtActivity) ConsQtActivity.getContext();
         if (ConsQtActivity.isNativeRegistered) {
             // Sends a fixed switch_platform request through the same native channel as page
             // requests. It is ignored while native is unregistered.

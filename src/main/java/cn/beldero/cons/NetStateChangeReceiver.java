@@ -30,16 +30,14 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
         if(!"android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             return;
         }
-        final NetworkType noType = NetworkType.NETWORK_NO;
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         // Stays NO when there is no active network or it is not available.
-        NetworkType stateCode = noType;
+        NetworkType stateCode = NetworkType.NETWORK_NO;
         if(activeNetInfo != null && activeNetInfo.isAvailable()) {
             if(activeNetInfo.getType()==ConnectivityManager.TYPE_WIFI){
                 stateCode = NetworkType.NETWORK_WIFI;
             }else if(activeNetInfo.getType()== ConnectivityManager.TYPE_MOBILE){
-                NetworkType unknownType = NetworkType.NETWORK_UNKNOWN;
                 switch (activeNetInfo.getSubtype()){
                     case TelephonyManager.NETWORK_TYPE_GSM:
                     case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -83,7 +81,7 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
                                 subTypeName.equalsIgnoreCase("CDMA2000")){//3G
                             stateCode = NetworkType.NETWORK_3G;
                         }else{
-                            stateCode = unknownType;
+                            stateCode = NetworkType.NETWORK_UNKNOWN;
                         }
                     }
                 }
@@ -99,15 +97,13 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
             networkState = stateCode;
             // Only NO calls onNetDisconnected. Every other value, UNKNOWN included, calls
             // onNetConnected with that value.
-            if (stateCode == noType) {
-                ArrayList event = listeners;
-                Iterator iterator = ((ArrayList)event).iterator();
+            if (stateCode == NetworkType.NETWORK_NO) {
+                Iterator iterator = listeners.iterator();
                 while(iterator.hasNext()) {
                     ((NetworkStateListener)iterator.next()).onNetDisconnected();
                 }
             }else{
-                ArrayList event= listeners;
-                for(Object element:event){
+                for(Object element:listeners){
                     ((NetworkStateListener)element).onNetConnected(stateCode);
                 }
             }

@@ -21,13 +21,12 @@ public final class PermissionSettingsListener implements DialogInterface.OnClick
             activity.alertDialog.dismiss();
         }
         else if (mode == 1) {
-            ConsQtActivity a = activity;
-            a.alertDialog.dismiss();
+            activity.alertDialog.dismiss();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package", a.getPackageName(), null);
+            Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
             intent.setData(uri);
-            a.startActivity(intent);
+            activity.startActivity(intent);
         }
         else if (mode == 2) {
             activity.alertDialog.dismiss();

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -59,8 +58,6 @@ public final class WebViewMessageHandler implements Handler.Callback {
 
             int webViewTag = message.what;
             ErrorPageBridge errorBridge = new ErrorPageBridge();
-            Looper mainLooper = Looper.getMainLooper();
-            Handler handler = new Handler(mainLooper);
             errorBridge.webViewTag = webViewTag;
             webView.addJavascriptInterface(errorBridge, "errorBridge");
 
