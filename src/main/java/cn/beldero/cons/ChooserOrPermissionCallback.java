@@ -31,11 +31,11 @@ public final class ChooserOrPermissionCallback implements BooleanCallback {
     @Override
     public void onResult(boolean granted) {
         if (mode == 0) {
-            WebView target0 = (WebView)target;
-            ValueCallback payload0 = (ValueCallback)payload;
+            WebView webView = (WebView)target;
+            ValueCallback filePathCallback = (ValueCallback)payload;
             if (granted) {
-                ConsWebViewClient client = (ConsWebViewClient)target0.getWebViewClient();
-                client.filePathCallback = payload0;
+                ConsWebViewClient client = (ConsWebViewClient)webView.getWebViewClient();
+                client.filePathCallback = filePathCallback;
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (cameraIntent.resolveActivity(client.activity.getPackageManager()) != null) {
                     // 准备提供给拍照功能保存照片的Uri
@@ -69,7 +69,7 @@ public final class ChooserOrPermissionCallback implements BooleanCallback {
                 client.activity.startActivityForResult(chooserIntent, 12);
             }
             else {
-                payload0.onReceiveValue(null);
+                filePathCallback.onReceiveValue(null);
             }
         }
         else {

@@ -476,14 +476,14 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     }
 
     @Override
-    public void createNewWebView(int tag, String url, boolean showLoading) {
+    public void createNewWebView(int tag, String phoneNumber, boolean showLoading) {
         Message message = new Message();
         message.what = tag;
-        // The consumer reads the list by position: activity, then showLoading, then url.
+        // The consumer reads the list by position: activity, then showLoading, then phoneNumber.
         LinkedList<Object> list = new LinkedList<>();
         list.add(this);
         list.add(showLoading);
-        list.add(url);
+        list.add(phoneNumber);
         message.obj = list;
         createNewWebViewHandler.sendMessage(message);
     }

@@ -6,14 +6,14 @@ package cn.beldero.cons;
  */
 public interface NativeCallInterface {
     void readyForDownloadUpdate();
-    void showToast(String msg, String duration);
+    void showToast(String title, String text);
     int getScreenOrientation();
-    void setScreenOrientation(boolean isPortrait, boolean uiCanRotate);
+    void setScreenOrientation(boolean portrait, boolean landscape);
     boolean isOnAppMarket();
     void installApk(String path);
     void openScan();
     void openQRScan();
-    void openImagePicker(int pendingHandle);
+    void openImagePicker(int maxCount);
     void sendOcrToWebView(int webViewHandle, String cliId);
 
     void sendSpeechInputToWebView(int webViewHandle, String text);
@@ -24,7 +24,7 @@ public interface NativeCallInterface {
     /**
      * The handle of the created web view is what the other web-view calls expect.
      */
-    void createNewWebView(int callbackId, String object, boolean runningOnWS);
+    void createNewWebView(int webViewHandle, String phoneNumber, boolean showLoading);
     void attachWebViewToMainLayout(int webViewHandle);
     void removeWebView(int webViewHandle);
     void showWebView(int webViewHandle);

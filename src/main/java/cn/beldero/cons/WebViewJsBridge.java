@@ -35,11 +35,11 @@ public final class WebViewJsBridge {
         ConsQtActivity.lastActiveBridgeWebViewTag = webViewTag;
         // Until the native side is registered, calls are dropped without any reply to the page.
         if (ConsQtActivity.isNativeRegistered) {
-            final String s = JPushInterface.getRegistrationID(ConsQtApplication.instance);
-            activity.JPushRID = s;
+            final String registrationId = JPushInterface.getRegistrationID(ConsQtApplication.instance);
+            activity.JPushRID = registrationId;
             // The page gets the push registration ID through clientSendJPushRID before the native
             // self-info call runs.
-            activity.sendJavascriptToWebView(webViewTag, "clientSendJPushRID('" + s + "')");
+            activity.sendJavascriptToWebView(webViewTag, "clientSendJPushRID('" + registrationId + "')");
 
             ConsQtActivity.nativeSetSelfInfo(userId, roomId);
         }
