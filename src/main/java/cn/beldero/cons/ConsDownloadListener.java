@@ -16,6 +16,6 @@ public final class ConsDownloadListener implements DownloadListener {
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         String storagePermissionDescription = "存储权限说明：用于存储下载文件";
         handler.activity.sendRequestPermissionsMessage(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionDescription,
-                new DownloadPermissionCallback(ConsDownloadListener.this, url, mimeType, webView));
+                new DownloadPermissionCallback(this, url, mimeType, webView));
     }
 }

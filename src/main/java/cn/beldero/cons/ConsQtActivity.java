@@ -241,8 +241,8 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     private void handleIntent(Intent intent) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            if (!action.equals("cn.beldero.cons.ACTION_OPEN_CONSQT")) {
-                if (action.equals("NOTIFY_ANSWER_CALL")) {
+            if (!action.equals(ConsNotifyService.NOTIFY_DEFAULT)) {
+                if (action.equals(ConsNotifyService.NOTIFY_ANSWER_CALL)) {
                     int lastNotifyCallId = ConsNotifyService.lastNotifyCallId;
                     // Zero means no call notification is outstanding.
                     if (lastNotifyCallId != 0) {

@@ -26,7 +26,7 @@ public class ConsQtApplication extends QtApplication {
         if (isFirstUse)
             JCollectionAuth.setAuth(instance, false);
         JPushInterface.init(this);
-        registerActivityLifecycleCallbacks(new cn.beldero.cons.AppForegroundMonitor(this));
+        registerActivityLifecycleCallbacks(new AppForegroundMonitor(this));
     }
     public boolean isFirstUse;
     public static ConsQtApplication instance = null;

@@ -61,7 +61,7 @@ public final class WebViewMessageHandler implements Handler.Callback {
             errorBridge.webViewTag = webViewTag;
             webView.addJavascriptInterface(errorBridge, "errorBridge");
 
-            webView.setWebViewClient(new ConsWebViewClient(WebViewMessageHandler.this, activity, webView));
+            webView.setWebViewClient(new ConsWebViewClient(this, activity, webView));
 
             webView.setBackgroundColor(Color.WHITE);
             WebSettings settings = webView.getSettings();
@@ -78,13 +78,13 @@ public final class WebViewMessageHandler implements Handler.Callback {
             webView.addJavascriptInterface(webViewJsBridge, "webview");
             BlobFileHandler blobFileHandler = new BlobFileHandler();
              webView.addJavascriptInterface(blobFileHandler, "Android");
-            blobFileHandler.holder = new MessageHandlerCallback(3, WebViewMessageHandler.this);
-            webView.setWebChromeClient(new ConsWebChromeClient(WebViewMessageHandler.this, webView));
+            blobFileHandler.holder = new MessageHandlerCallback(3, this);
+            webView.setWebChromeClient(new ConsWebChromeClient(this, webView));
 
 
 
             // 设置 DownloadListener 并将 WebView 实例作为参数传递
-            webView.setDownloadListener(new ConsDownloadListener(WebViewMessageHandler.this, webView));
+            webView.setDownloadListener(new ConsDownloadListener(this, webView));
 
             // 创建一个 HashMap 存储 WebView 的相关状态信息
             Map<String, Object> webViewData = new HashMap<>();
