@@ -933,7 +933,8 @@ public class ConsQtActivity extends QtActivity implements NativeCallInterface, N
     public void openImagePickerImpl(int maxCount) {
         // Single is used only when maxCount is 1.
         PictureSelector.create(this).openGallery(SelectMimeType.ofImage()).setImageEngine(PickerImageEngine.INSTANCE)
-                .setSelectionMode(maxCount == 1 ? SelectModeConfig.SINGLE : SelectModeConfig.MULTIPLE).setMaxSelectNum(maxCount).isPreviewFullScreenMode(true)
+                .setSelectionMode(maxCount == 1 ? SelectModeConfig.SINGLE : SelectModeConfig.MULTIPLE)
+                .setMaxSelectNum(maxCount).isPreviewFullScreenMode(true)
                 .isPreviewZoomEffect(true).setEditMediaInterceptListener(new CropEditInterceptor(this))
                 .setCompressEngine(new ImageCompressEngine(11)).forResult(new PickerResultCallback(this));
     }
